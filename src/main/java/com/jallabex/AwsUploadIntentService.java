@@ -61,7 +61,7 @@ public class AwsUploadIntentService extends IntentService {
 
     public static final String kESPSandboxUrl = "https://api.esp.example:443/esp-sandbox/";
     public static final String kESPSandboxKey = "YOUR_ESP_SANDBOX_API_KEY";
-    public static final String kESPProdUrl = "https://api.esp.example:443/esp/";
+    public static final String kESPProdUrl = System.getProperty("esp.url", "https://api.esp.example:443/esp/");
     public static final String kESPProdKey = "YOUR_ESP_PROD_API_KEY";
     ArrayList<String> failedUploadIds;
     // Keyed by submissionId. Each value maps "failedUploads", "successfulUploads" or
@@ -670,10 +670,10 @@ public class AwsUploadIntentService extends IntentService {
 
                         }
                     }
-                    // This goes out after each part's body finishes, with value currentUploadSize
-                    // / currentUploadSize.
+                    // This goes out after each part's body finishes, with the share of the whole
+                    // file written so far, which is 1.0 after the last part.
                     Intent uplodProgress = new Intent(UPLOAD_PROGRESS);
-                    uplodProgress.putExtra(kProgressValue, currentUploadSize / (float)currentUploadSize);
+                    uplodProgress.putExtra(kProgressValue, uploadedBytes / (float)currentUploadSize);
                     uplodProgress.putExtra(kSubmissionId, submissionId);
                     if (currentUpload instanceof ContributionAwsUpload) {
                         uplodProgress.putExtra(kContributionId, ((ContributionAwsUpload) currentUpload).contributionId);
