@@ -99,7 +99,7 @@ public class EspServer {
                 String date = in.getFirst("X-Amz-Date");
                 if (hash == null || date == null || !sign(key, part, hash, date).equals(in.getFirst("Authorization"))) {
                     status = 403;
-                } else if (!hex(MessageDigest.getInstance("SHA-256").digest(body)).equalsIgnoreCase(hash)) {
+                } else if (!sha256(body).equalsIgnoreCase(hash)) {
                     status = 400;
                 } else {
                     parts.computeIfAbsent(key, k -> new TreeMap<>()).put(part, body);
@@ -172,7 +172,7 @@ public class EspServer {
         stored.put(key, new Upload(bytes, partTypes.get(key)));
         parts.remove(key);
         print("stored " + key + " " + bytes.length + " bytes " + partTypes.get(key) + " sha256 "
-                + hex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+                + sha256(bytes));
         return 200;
     }
 
@@ -187,6 +187,10 @@ public class EspServer {
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
         String signed = key + "\n" + part + "\n" + hash.toLowerCase() + "\n" + date;
         return "ESP-HMAC-SHA256 Signature=" + hex(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String sha256(byte[] bytes) throws GeneralSecurityException {
+        return hex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static String etag(byte[] bytes) throws GeneralSecurityException {
