@@ -99,6 +99,13 @@ public class AwsUploadIntentService extends IntentService {
         }
     }
 
+    // EventBus holds the instance, so finalize never runs while it is registered.
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         // A null intent is ignored, and no finish broadcast is sent for it.
@@ -134,12 +141,22 @@ public class AwsUploadIntentService extends IntentService {
                     }
                 }
             } catch (Exception e) {
+                // A cancel that cuts a running call makes execute() throw, and is still recorded as
+                // a cancel.
                 if (upload instanceof ContributionAwsUpload) {
                     ContributionAwsUpload upload1 = (ContributionAwsUpload) upload;
-                    uploadFailed(upload1);
+                    if (canceledImageSubmissionIds.contains(upload1.submissionId)) {
+                        uploadCancelled(upload1);
+                    } else {
+                        uploadFailed(upload1);
+                    }
                 } else if (upload instanceof ReleaseUpload) {
                     ReleaseUpload upload1 = (ReleaseUpload) upload;
-                    releaseUploadFailed(upload1);
+                    if (canceledReleaseSubmissionIds.contains(upload1.submissionId)) {
+                        releaseUploadCancelled(upload1);
+                    } else {
+                        releaseUploadFailed(upload1);
+                    }
                 }
             }
         }
@@ -217,7 +234,8 @@ public class AwsUploadIntentService extends IntentService {
         int readCount;
         uploadedBytes = 0;
         lastUploadedBytesNotification = 0;
-        while ((readCount = inputStream.read(buffer)) != -1) {
+        // An empty file gives an empty buffer, and reading into it returns 0, not -1.
+        while ((readCount = inputStream.read(buffer)) > 0) {
             // a short read leaves stale bytes at the end of the buffer
             byte[] chunk = readCount < buffer.length ? Arrays.copyOf(buffer, readCount) : buffer;
             // Each part is hashed on its own. The hex SHA-256 sent as encrypted_payload must cover
@@ -455,7 +473,8 @@ public class AwsUploadIntentService extends IntentService {
         int readCount;
         uploadedBytes = 0;
         lastUploadedBytesNotification = 0;
-        while ((readCount = inputStream.read(buffer)) != -1) {
+        // An empty file gives an empty buffer, and reading into it returns 0, not -1.
+        while ((readCount = inputStream.read(buffer)) > 0) {
             // a short read leaves stale bytes at the end of the buffer
             byte[] chunk = readCount < buffer.length ? Arrays.copyOf(buffer, readCount) : buffer;
             // The hash covers only this part's bytes, which must match the body sent to upload_url
@@ -851,9 +870,8 @@ public class AwsUploadIntentService extends IntentService {
         canceledImageSubmissionIds.add(cancelSubmissionId);
 
         //break out if we arent uploading the requested submission
-        if (currentUpload instanceof ContributionAwsUpload) {
-            if (!((ContributionAwsUpload) currentUpload).submissionId.equals(cancelSubmissionId)) return;
-        }
+        if (!(currentUpload instanceof ContributionAwsUpload)) return;
+        if (!((ContributionAwsUpload) currentUpload).submissionId.equals(cancelSubmissionId)) return;
 
         //cancel all queued and running calls tagged for cancellation
         if (mHttpClient != null) {
@@ -879,9 +897,8 @@ public class AwsUploadIntentService extends IntentService {
         canceledReleaseSubmissionIds.add(cancelSubmissionId);
 
         //break out if we arent uploading the requested submission
-        if (currentUpload instanceof ReleaseUpload) {
-            if (!((ReleaseUpload) currentUpload).submissionId.equals(cancelSubmissionId)) return;
-        }
+        if (!(currentUpload instanceof ReleaseUpload)) return;
+        if (!((ReleaseUpload) currentUpload).submissionId.equals(cancelSubmissionId)) return;
 
         //cancel all queued and running calls tagged for cancellation
         if (mHttpClient != null) {

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import esp.EspServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,24 +78,27 @@ public class AwsUploadIntentServiceTest {
         ContributionAwsUpload replaced = contribution("S1", "C2", small);
         replaced.shouldReplace = true;
 
-        run("token", contribution("S1", "C1", big), replaced);
+        run("token", contribution("S1", "C1", big), replaced, contribution("S1", "C3", file(0)));
 
         assertStored(big, "contributions", "C1", "image/jpeg");
         assertStored(small, "contributions", "C2", "image/jpeg");
         assertTrue(esp.log().contains("replaced contributions/C2"));
         assertEquals(Arrays.asList("C1", "C2"), ids(outcomes("S1", "successfulUploads"), AwsUploadIntentService.kContributionId));
-        assertEquals(Arrays.asList("C1", "C2"), finished(AwsUploadIntentService.kContributionId));
+        // An empty file has no part to send, and the server refuses to finalize none.
+        assertEquals(Collections.singletonList("C3"), ids(outcomes("S1", "failedUploads"), AwsUploadIntentService.kContributionId));
+        assertEquals(Arrays.asList("C1", "C2", "C3"), finished(AwsUploadIntentService.kContributionId));
     }
 
     @Test
     public void uploadsReleasesWithTheirMimeType() throws IOException {
         File track = file(3000);
 
-        run("token", release("S2", "R1", track, "audio/mpeg"));
+        run("token", release("S2", "R1", track, "audio/mpeg"), release("S2", "R2", file(0), "audio/mpeg"));
 
         assertStored(track, "releases", "R1", "audio/mpeg");
         assertEquals(Collections.singletonList("R1"), ids(outcomes("S2", "successfulUploads"), AwsUploadIntentService.kReleaseId));
-        assertEquals(Collections.singletonList("R1"), finished(AwsUploadIntentService.kReleaseId));
+        assertEquals(Collections.singletonList("R2"), ids(outcomes("S2", "failedUploads"), AwsUploadIntentService.kReleaseId));
+        assertEquals(Arrays.asList("R1", "R2"), finished(AwsUploadIntentService.kReleaseId));
     }
 
     @Test
@@ -137,6 +141,18 @@ public class AwsUploadIntentServiceTest {
         assertEquals(Arrays.asList("C4", "C5"), finished(AwsUploadIntentService.kContributionId));
         assertEquals(Collections.singletonMap("S4", "S4"), cancelledSubmissions("images"));
         assertEquals(Collections.emptyMap(), cancelledSubmissions("releases"));
+
+        // A cancel that cuts the part being sent counts as cancelled; one for an image submission
+        // that isn't running leaves the release being sent alone.
+        broadcasts.clear();
+        cancelOnProgress("C10", new CancelImageUploadsEvent(Collections.singletonMap("submissionId", "S10")));
+        cancelOnProgress("R11", new CancelImageUploadsEvent(Collections.singletonMap("submissionId", "S12")));
+        run("token", contribution("S10", "C10", photo), release("S11", "R11", photo, "image/png"));
+
+        assertCancelled("contributions", AwsUploadIntentService.kContributionId, "S10", "C10");
+        assertStored(photo, "releases", "R11", "image/png");
+        // Each service stopped so far has left the event bus.
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(CancelImageUploadsEvent.class));
     }
 
     @Test
@@ -153,6 +169,14 @@ public class AwsUploadIntentServiceTest {
         assertStored(track, "contributions", "C6", "image/jpeg");
         assertEquals(Collections.singletonMap("S6", "S6"), cancelledSubmissions("releases"));
         assertEquals(Collections.emptyMap(), cancelledSubmissions("images"));
+
+        broadcasts.clear();
+        cancelOnProgress("R13", new CancelReleaseUploadsEvent(Collections.singletonMap("submissionId", "S13")));
+        cancelOnProgress("C14", new CancelReleaseUploadsEvent(Collections.singletonMap("submissionId", "S15")));
+        run("token", release("S13", "R13", track, "audio/mpeg"), contribution("S14", "C14", track));
+
+        assertCancelled("releases", AwsUploadIntentService.kReleaseId, "S13", "R13");
+        assertStored(track, "contributions", "C14", "image/jpeg");
     }
 
     @Test
@@ -182,6 +206,23 @@ public class AwsUploadIntentServiceTest {
 
     private void run(String token, Object[] cancelEvents, Parcelable... uploads) {
         UploadExample.start(token, new ArrayList<>(Arrays.asList(uploads)), cancelEvents);
+    }
+
+    // Posts the event from the first progress broadcast for this id, while its part's request is
+    // still open.
+    private void cancelOnProgress(String id, Object event) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            boolean posted;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!posted && (id.equals(intent.getStringExtra(AwsUploadIntentService.kContributionId))
+                        || id.equals(intent.getStringExtra(AwsUploadIntentService.kReleaseId)))) {
+                    posted = true;
+                    EventBus.getDefault().post(event);
+                }
+            }
+        }, new IntentFilter(AwsUploadIntentService.UPLOAD_PROGRESS));
     }
 
     private File file(int size) throws IOException {

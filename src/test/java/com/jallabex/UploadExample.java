@@ -73,7 +73,10 @@ public class UploadExample {
         start(System.getProperty("token", ""), uploads, cancels.toArray());
     }
 
-    /** Hands the intent through a Parcel as Android does for a service, posts the cancel events, then runs it. */
+    /**
+     * Hands the intent through a Parcel as Android does for a service, posts the cancel events, runs
+     * it, then stops it as Android does once its one intent is handled.
+     */
     static void start(String token, ArrayList<Parcelable> uploads, Object... cancelEvents) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AwsUploadIntentService.class);
         intent.putExtra(AwsUploadIntentService.kToken, token);
@@ -88,6 +91,6 @@ public class UploadExample {
         for (Object event : cancelEvents) {
             EventBus.getDefault().post(event);
         }
-        service.handleIntent();
+        service.handleIntent().destroy();
     }
 }
