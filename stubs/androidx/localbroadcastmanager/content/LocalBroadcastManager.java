@@ -35,10 +35,6 @@ public final class LocalBroadcastManager {
         receivers.put(receiver, filter);
     }
 
-    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
-        receivers.remove(receiver);
-    }
-
     public boolean sendBroadcast(Intent intent) {
         List<BroadcastReceiver> matching = new ArrayList<>();
         synchronized (this) {
