@@ -675,31 +675,31 @@ public class AwsUploadIntentService extends IntentService {
                         // updates.
                         if (uploadedBytes > lastUploadedBytesNotification + (100 * 3000)) {
                             lastUploadedBytesNotification = uploadedBytes;
-                            Intent uplodProgress = new Intent(UPLOAD_PROGRESS);
+                            Intent uploadProgress = new Intent(UPLOAD_PROGRESS);
                             // The fraction is over the whole file, not the part. For example,
                             // 3,000,000 bytes written of 12,000,000 gives 0.25.
-                            uplodProgress.putExtra(kProgressValue, uploadedBytes / (float) currentUploadSize);
-                            uplodProgress.putExtra(kSubmissionId, submissionId);
+                            uploadProgress.putExtra(kProgressValue, uploadedBytes / (float) currentUploadSize);
+                            uploadProgress.putExtra(kSubmissionId, submissionId);
                             if (currentUpload instanceof ContributionAwsUpload) {
-                                uplodProgress.putExtra(kContributionId, ((ContributionAwsUpload) currentUpload).contributionId);
+                                uploadProgress.putExtra(kContributionId, ((ContributionAwsUpload) currentUpload).contributionId);
                             } else if (currentUpload instanceof ReleaseUpload) {
-                                uplodProgress.putExtra(kReleaseId, ((ReleaseUpload) currentUpload).releaseId);
+                                uploadProgress.putExtra(kReleaseId, ((ReleaseUpload) currentUpload).releaseId);
                             }
-                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(uplodProgress);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(uploadProgress);
 
                         }
                     }
                     // This goes out after each part's body finishes, with the share of the whole
                     // file written so far, which is 1.0 after the last part.
-                    Intent uplodProgress = new Intent(UPLOAD_PROGRESS);
-                    uplodProgress.putExtra(kProgressValue, uploadedBytes / (float)currentUploadSize);
-                    uplodProgress.putExtra(kSubmissionId, submissionId);
+                    Intent uploadProgress = new Intent(UPLOAD_PROGRESS);
+                    uploadProgress.putExtra(kProgressValue, uploadedBytes / (float)currentUploadSize);
+                    uploadProgress.putExtra(kSubmissionId, submissionId);
                     if (currentUpload instanceof ContributionAwsUpload) {
-                        uplodProgress.putExtra(kContributionId, ((ContributionAwsUpload) currentUpload).contributionId);
+                        uploadProgress.putExtra(kContributionId, ((ContributionAwsUpload) currentUpload).contributionId);
                     } else if (currentUpload instanceof ReleaseUpload) {
-                        uplodProgress.putExtra(kReleaseId, ((ReleaseUpload) currentUpload).releaseId);
+                        uploadProgress.putExtra(kReleaseId, ((ReleaseUpload) currentUpload).releaseId);
                     }
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(uplodProgress);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(uploadProgress);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
