@@ -824,10 +824,10 @@ public class AwsUploadIntentService extends IntentService {
         }
 
         //record cancelled upload
-        HashMap<String, String> failedUploadDataMap = new HashMap<>();
-        failedUploadDataMap.put("submissionId", upload.submissionId);
-        failedUploadDataMap.put("contributionId", upload.contributionId);
-        cancelledResultContainer.add(failedUploadDataMap);
+        HashMap<String, String> cancelledUploadDataMap = new HashMap<>();
+        cancelledUploadDataMap.put("submissionId", upload.submissionId);
+        cancelledUploadDataMap.put("contributionId", upload.contributionId);
+        cancelledResultContainer.add(cancelledUploadDataMap);
 
         Intent uploadCancelled = new Intent(UPLOAD_FINISHED);
         uploadCancelled.putExtra(kContributionId, upload.contributionId);
@@ -850,10 +850,10 @@ public class AwsUploadIntentService extends IntentService {
         }
 
         //record cancelled upload
-        HashMap<String, String> failedUploadDataMap = new HashMap<>();
-        failedUploadDataMap.put("submissionId", upload.submissionId);
-        failedUploadDataMap.put("releaseId", upload.releaseId);
-        cancelledResultContainer.add(failedUploadDataMap);
+        HashMap<String, String> cancelledUploadDataMap = new HashMap<>();
+        cancelledUploadDataMap.put("submissionId", upload.submissionId);
+        cancelledUploadDataMap.put("releaseId", upload.releaseId);
+        cancelledResultContainer.add(cancelledUploadDataMap);
 
         Intent uploadCancelled = new Intent(UPLOAD_FINISHED);
         uploadCancelled.putExtra(kReleaseId, upload.releaseId);
