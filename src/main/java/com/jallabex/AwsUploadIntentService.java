@@ -144,18 +144,18 @@ public class AwsUploadIntentService extends IntentService {
                 // A cancel that cuts a running call makes execute() throw, and is still recorded as
                 // a cancel.
                 if (upload instanceof ContributionAwsUpload) {
-                    ContributionAwsUpload upload1 = (ContributionAwsUpload) upload;
-                    if (canceledImageSubmissionIds.contains(upload1.submissionId)) {
-                        uploadCancelled(upload1);
+                    ContributionAwsUpload contributionUpload = (ContributionAwsUpload) upload;
+                    if (canceledImageSubmissionIds.contains(contributionUpload.submissionId)) {
+                        uploadCancelled(contributionUpload);
                     } else {
-                        uploadFailed(upload1);
+                        uploadFailed(contributionUpload);
                     }
                 } else if (upload instanceof ReleaseUpload) {
-                    ReleaseUpload upload1 = (ReleaseUpload) upload;
-                    if (canceledReleaseSubmissionIds.contains(upload1.submissionId)) {
-                        releaseUploadCancelled(upload1);
+                    ReleaseUpload releaseUpload = (ReleaseUpload) upload;
+                    if (canceledReleaseSubmissionIds.contains(releaseUpload.submissionId)) {
+                        releaseUploadCancelled(releaseUpload);
                     } else {
-                        releaseUploadFailed(upload1);
+                        releaseUploadFailed(releaseUpload);
                     }
                 }
             }
