@@ -878,12 +878,12 @@ public class AwsUploadIntentService extends IntentService {
             // Every request in this class is tagged kCancelTag ("cancel"), so this cancels all
             // queued and running calls of this client.
             for (Call call : mHttpClient.dispatcher().queuedCalls()) {
-                if (call.request().tag().equals("cancel")) {
+                if (call.request().tag().equals(kCancelTag)) {
                     call.cancel();
                 }
             }
             for (Call call : mHttpClient.dispatcher().runningCalls()) {
-                if (call.request().tag().equals("cancel")) {
+                if (call.request().tag().equals(kCancelTag)) {
                     call.cancel();
                 }
             }
@@ -903,12 +903,12 @@ public class AwsUploadIntentService extends IntentService {
         //cancel all queued and running calls tagged for cancellation
         if (mHttpClient != null) {
             for (Call call : mHttpClient.dispatcher().queuedCalls()) {
-                if (call.request().tag().equals("cancel")) {
+                if (call.request().tag().equals(kCancelTag)) {
                     call.cancel();
                 }
             }
             for (Call call : mHttpClient.dispatcher().runningCalls()) {
-                if (call.request().tag().equals("cancel")) {
+                if (call.request().tag().equals(kCancelTag)) {
                     call.cancel();
                 }
             }
