@@ -300,18 +300,18 @@ public class AwsUploadIntentService extends IntentService {
             String authorization = "";
             String authorizationHeaderKey = "";
             String sha256Key = "";
-            String sha256ValueKey = "";
+            String sha256Value = "";
             String dateHeaderKey = "";
             String dateHeaderKeyValue = "";
             // The JSON lookup is case-sensitive, so both spellings are accepted. The spelling that
             // was found is reused as the header name on the PUT.
             if (headers.has("X-Amz-Content-Sha256")) {
                 sha256Key = "X-Amz-Content-Sha256";
-                sha256ValueKey = headers.getString(sha256Key);
+                sha256Value = headers.getString(sha256Key);
             }
             else if(headers.has("x-amz-content-sha256")) {
                 sha256Key = "x-amz-content-sha256";
-                sha256ValueKey = headers.getString(sha256Key);
+                sha256Value = headers.getString(sha256Key);
             }
 
             if (headers.has("X-Amz-Date")) {
@@ -339,7 +339,7 @@ public class AwsUploadIntentService extends IntentService {
                     .url(jsonResponseObject.getString("upload_url"))
                     .tag(kCancelTag)
                     .put(fileBody)
-                    .addHeader(sha256Key, sha256ValueKey)
+                    .addHeader(sha256Key, sha256Value)
                     .addHeader(dateHeaderKey, dateHeaderKeyValue)
                     .addHeader(authorizationHeaderKey, authorization)
                     .addHeader("content-type", upload.mimeType)
@@ -533,16 +533,16 @@ public class AwsUploadIntentService extends IntentService {
             String authorization = "";
             String authorizationHeaderKey = "";
             String sha256Key = "";
-            String sha256ValueKey = "";
+            String sha256Value = "";
             String dateHeaderKey = "";
             String dateHeaderKeyValue = "";
             if (headers.has("X-Amz-Content-Sha256")) {
                 sha256Key = "X-Amz-Content-Sha256";
-                sha256ValueKey = headers.getString(sha256Key);
+                sha256Value = headers.getString(sha256Key);
             }
             else if(headers.has("x-amz-content-sha256")) {
                 sha256Key = "x-amz-content-sha256";
-                sha256ValueKey = headers.getString(sha256Key);
+                sha256Value = headers.getString(sha256Key);
             }
 
             if (headers.has("X-Amz-Date")) {
@@ -571,7 +571,7 @@ public class AwsUploadIntentService extends IntentService {
                     .url(jsonResponseObject.getString("upload_url"))
                     .tag(kCancelTag)
                     .put(fileBody)
-                    .addHeader(sha256Key, sha256ValueKey)
+                    .addHeader(sha256Key, sha256Value)
                     .addHeader(dateHeaderKey, dateHeaderKeyValue)
                     .addHeader(authorizationHeaderKey, authorization)
                     .addHeader("content-type", "image/jpeg")
