@@ -23,6 +23,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -186,15 +187,15 @@ public class EspServer {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
         String signed = key + "\n" + part + "\n" + hash.toLowerCase() + "\n" + date;
-        return "ESP-HMAC-SHA256 Signature=" + hex(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+        return "ESP-HMAC-SHA256 Signature=" + HexFormat.of().formatHex(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static String sha256(byte[] bytes) throws GeneralSecurityException {
-        return hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static String etag(byte[] bytes) throws GeneralSecurityException {
-        return "\"" + hex(MessageDigest.getInstance("MD5").digest(bytes)) + "\"";
+        return "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes)) + "\"";
     }
 
     private static Map<String, String> query(String raw) {
@@ -210,14 +211,6 @@ public class EspServer {
 
     private static String unescape(String json) {
         return json.replaceAll("\\\\(.)", "$1");
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private void print(String line) {
